@@ -1,0 +1,17 @@
+package com.galberia.streamtorrentvideos;
+
+import android.content.Context;
+
+/**
+ * All three methods do nothing.
+ */
+public class NoopHelper {
+    public static void initialize() {
+    }
+
+    public static void initialize(Context ctx) {
+    }
+
+    public static void release() {
+    }
+}
