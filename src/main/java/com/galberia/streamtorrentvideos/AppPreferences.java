@@ -17,10 +17,11 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.n;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -109,13 +110,13 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
             // A cancelled picker leaves the setting unchanged.
             if (requestCode == filePickerRequestCode && resultCode == Activity.RESULT_OK) {
 
-                List<Uri> files = n.a(data);
+                List<Uri> files = Utils.getSelectedFilesFromResult(data);
 
                 // The picker is launched with ALLOW_MULTIPLE false, so normally one Uri arrives.
                 // If several arrive, each is saved in turn and the last wins. An empty list saves
                 // nothing.
                 for (Uri uri : files) {
-                    File file = n.a(uri);
+                    File file = Utils.getFileForUri(uri);
                     String path = file.getAbsolutePath();
                     saveDownloadLocation(path);
 
@@ -305,8 +306,8 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
             // corrections re-enter this method, one edit can send more than one broadcast.
             if (key.equals("download_speed") || key.equals("upload_speed") ||
                     key.equals("port") || key.equals("remove_files")) {
-                Intent intent = new Intent(BroadcastActions.ACTION_OPTIONS_UPDATE);
-                LocalBroadcastManager.getInstance(getActivity()).a(intent);
+                Intent intent = new Intent(StreamActions.ACTION_OPTIONS_UPDATE);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
             Log.d("hj", "onPreferenceChange: " + key);
         }
@@ -345,10 +346,10 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
             m.invoke(cr, treeUri, takeFlags);
 
             if (treeUri != null) {
-                final a.b.d.d.a_2 df = a.b.d.d.a_2.a(ctx, treeUri);
+                final DocumentFile df = DocumentFile.fromTreeUri(ctx, treeUri);
 
-                if (df.d()) {
-                    if (df.a()) {
+                if (df.isDirectory()) {
+                    if (df.canWrite()) {
                         return getPathFromUri(ctx, treeUri);
                     }
                 }

@@ -3,6 +3,9 @@ package com.galberia.streamtorrentvideos;
 import android.annotation.SuppressLint;
 import android.os.Environment;
 
+import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
+import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
+
 import java.io.File;
 
 /**
@@ -10,16 +13,16 @@ import java.io.File;
  * storage root.
  */
 @SuppressLint("Registered")
-public class FilePickerActivity extends b.a.a.a_2<File> {
+public class FilePickerActivity extends AbstractFilePickerActivity<File> {
 
     @Override
-    protected b.a.a.b_2<File> a(String startPath, int mode, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, boolean singleClick) {
-		b.a.a.b_2<File> adapter = new TorrentFilePickerAdapter();
+    protected AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean allowMultiple, boolean allowCreateDir, boolean allowExistingFile, boolean singleClick) {
+		AbstractFilePickerFragment<File> adapter = new TorrentFilePickerAdapter();
 
         // When no specified root path provide default
         startPath = startPath == null ? Environment.getExternalStorageDirectory().getPath() : startPath;
 
-		adapter.a(startPath, mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
+		adapter.setArgs(startPath, mode, allowMultiple, allowCreateDir, allowExistingFile, singleClick);
 		return adapter;
 	}
 

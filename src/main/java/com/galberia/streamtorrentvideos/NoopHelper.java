@@ -3,7 +3,7 @@ package com.galberia.streamtorrentvideos;
 import android.content.Context;
 
 /**
- * All three methods do nothing.
+ * All four methods do nothing.
  */
 public class NoopHelper {
     public static void initialize() {
@@ -13,5 +13,8 @@ public class NoopHelper {
     }
 
     public static void release() {
+    }
+
+    public static void onStreamStarted() {
     }
 }

@@ -5,9 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.nononsenseapps.filepicker.FilePickerFragment;
+
 import java.io.File;
 
-public class TorrentFilePickerAdapter extends b.a.a.e {
+public class TorrentFilePickerAdapter extends FilePickerFragment {
 
     /**
      * Returns the text from the last dot of the whole path, dot included, or null without a dot; a
@@ -26,28 +28,28 @@ public class TorrentFilePickerAdapter extends b.a.a.e {
      * viewType 2 uses the checkable layout; 0 and any other type use the directory layout.
      */
     @Override
-    public RecyclerView.c0 a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         switch (viewType) {
             case 0:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.longer_listitem_dir, parent, false);
-                return new b.a.a.b_2.g(view);
+                return new HeaderViewHolder(view);
             case 2:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.longer_listitem_checkable, parent, false);
-                return new b.a.a.b_2.e(view);
+                return new CheckableViewHolder(view);
             default:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.longer_listitem_dir, parent, false);
-                return new b.a.a.b_2.f(view);
+                return new DirViewHolder(view);
         }
     }
 
     @Override
-    protected boolean g_4(File file) {
-        boolean isOk = super.g_4(file);
+    protected boolean isItemVisible(File file) {
+        boolean isOk = super.isItemVisible(file);
         if (isOk) {
-            if (!b(file)) {
+            if (!isDir(file)) {
                 // only .torrent files are shown in modes 0 and 2
-                if (this.d == 0 || this.d == 2) {
+                if (this.mode == 0 || this.mode == 2) {
                     String extension = extensionOf(file);
                     if (extension == null || !".torrent".equalsIgnoreCase(extension)) {
                         isOk = false;

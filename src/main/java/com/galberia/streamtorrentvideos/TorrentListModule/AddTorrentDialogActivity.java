@@ -299,15 +299,15 @@ public class AddTorrentDialogActivity extends Activity {
     private void showDuplicateDialog() {
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(getString(R.string.error));
-        builder.b(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.error));
+        builder.setPositiveButton(getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a(getString(R.string.duplicate_msg));
-        builder.c();
+        builder.setMessage(getString(R.string.duplicate_msg));
+        builder.show();
     }
 
     /**

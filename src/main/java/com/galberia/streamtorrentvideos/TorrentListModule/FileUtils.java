@@ -6,11 +6,24 @@ import android.content.res.Resources;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 public class FileUtils {
 
     public static String getExternalFilesDirPath(Activity context) {
         String path = context.getExternalFilesDir(null).getPath();
         return path;
+    }
+
+    /**
+     * Creates or replaces the file with the given bytes.
+     */
+    public static void writeByteArrayToFile(File file, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
     }
 
     /**

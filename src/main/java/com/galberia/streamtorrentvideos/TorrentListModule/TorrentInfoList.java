@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
@@ -36,6 +37,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.InterstitialAd;
 import com.frostwire.jlibtorrent.FileStorage;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.galberia.streamtorrentvideos.AppPreferences;
@@ -92,7 +95,7 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
      */
     private ArrayList<TorrentItem> allTorrents = new ArrayList<>();
     SortPreferences prefs;
-    private com.facebook.ads.k interstitialAd;
+    private InterstitialAd interstitialAd;
 
 
 
@@ -200,23 +203,23 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
     }
 
     /**
-     * Creates the ad object only once, so repeated calls reuse the same instance. After that, c()
-     * is called whenever b() returns false.
+     * Creates the ad object only once, so repeated calls reuse the same instance. After that, loadAd
+     * is called whenever isAdLoaded returns false.
      */
     void loadInterstitialAd() {
         if (interstitialAd == null) {
-            interstitialAd = new com.facebook.ads.k(this, "YOUR_PLACEMENT_ID");
-            com.facebook.ads.f.a("YOUR_TEST_DEVICE_HASH");
+            interstitialAd = new InterstitialAd(this, "YOUR_PLACEMENT_ID");
+            AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
         }
 
-        if (!interstitialAd.b()) {
-            interstitialAd.c();
+        if (!interstitialAd.isAdLoaded()) {
+            interstitialAd.loadAd();
         }
     }
 
     void destroyInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.d();
+            interstitialAd.destroy();
         }
     }
 
@@ -452,7 +455,7 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
         super.onDestroy();
         NoopHelper.initialize();
         if (interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.destroy();
         }
     }
 
@@ -737,12 +740,12 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
 
     /**
      * Tries a plain delete first, then falls back to StorageHelper.resolveFile. Returns false when
-     * that gives null or when b() returns false.
+     * that gives null or when its delete returns false.
      */
     public boolean deleteFile(File file1) {
         if (file1.delete()) return true;
-        a.b.d.d.a_2 file = StorageHelper.resolveFile(this, file1);
-        return !(file == null || !file.b());
+        DocumentFile file = StorageHelper.resolveFile(this, file1);
+        return !(file == null || !file.delete());
     }
 
     /**

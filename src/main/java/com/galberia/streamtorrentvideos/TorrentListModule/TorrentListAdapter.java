@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * RecyclerView adapter over TorrentItem rows; clicks report the row position to listener.
  */
-public class TorrentListAdapter extends RecyclerView.g<TorrentListAdapter.ViewHolder> {
+public class TorrentListAdapter extends RecyclerView.Adapter<TorrentListAdapter.ViewHolder> {
 
     private OnTorrentClickListener listener;
     private Context context;
@@ -33,7 +33,7 @@ public class TorrentListAdapter extends RecyclerView.g<TorrentListAdapter.ViewHo
     }
 
     @Override
-    public void b(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         TorrentItem item = items.get(position);
         Log.i("pos"+position,""+item.isSelected());
         // Both branches set a background because holders are recycled and would otherwise keep
@@ -73,19 +73,19 @@ public class TorrentListAdapter extends RecyclerView.g<TorrentListAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder b(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the view itself.
         View view  = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_hide_tutorial,parent,false);
         return new ViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         Log.i("icount",""+items.size());
         return items.size();
     }
 
-    class ViewHolder extends RecyclerView.c0 {
+    class ViewHolder extends RecyclerView.ViewHolder {
         View parentView;
         TextView nameText;
         TextView sizeText;
