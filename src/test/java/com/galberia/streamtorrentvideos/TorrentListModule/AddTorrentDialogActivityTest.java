@@ -76,7 +76,10 @@ public class AddTorrentDialogActivityTest {
         byte[] torrent = create(data, "Clip.mkv", 20000);
         seeder = TestTorrents.seed(torrent, data);
         String hash = TorrentInfo.bdecode(torrent).infoHash().toHex();
-        AddTorrentDialogActivity dialog = open("magnet:?xt=urn:btih:" + hash.toUpperCase() + "&dn=Early+name");
+        String magnet = "magnet:?xt=urn:btih:" + hash.toUpperCase() + "&dn=Early+name";
+        assertEquals(AddTorrentDialogActivity.class.getName(), app.getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(magnet)), 0).activityInfo.name);
+        AddTorrentDialogActivity dialog = open(magnet);
         assertEquals("Early name", text(dialog, R.id.tv_torr_name));
         assertShown(dialog, "Clip.mkv", 20000);
     }

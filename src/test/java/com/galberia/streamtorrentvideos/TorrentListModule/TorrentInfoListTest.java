@@ -189,14 +189,15 @@ public class TorrentInfoListTest {
     @Test
     public void longPressSelectsAndDeleteRemovesTorrentsAndAskedForDataInsideTheDownloadFolder() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("download_location", data.getPath()).commit();
+        // Named "..", its data lies outside the download folder, in the cache folder.
+        save(create(data, "..", 10, 10), 400);
         TorrentInfoList list = open();
         RecyclerView view = list.findViewById(R.id.recyclerView);
         rows(list, R.id.tv_tor_name);
-        view.getChildAt(0).performLongClick();
-        view.getChildAt(1).performLongClick();
-        assertEquals("2/3", list.actionMode.getTitle().toString());
-        view.getChildAt(1).performClick();
-        assertEquals("1/3", list.actionMode.getTitle().toString());
+        for (int i = 0; i < 3; i++) view.getChildAt(i).performLongClick();
+        assertEquals("3/4", list.actionMode.getTitle().toString());
+        view.getChildAt(2).performClick();
+        assertEquals("2/4", list.actionMode.getTitle().toString());
 
         list.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -205,6 +206,7 @@ public class TorrentInfoListTest {
         waitFor(() -> list.torrents.size() == 2 && list.actionMode == null);
         assertEquals(List.of("Beta.mkv", "Gamma.avi"), rows(list, R.id.tv_tor_name));
         assertFalse(new File(data, "Alpha").exists());
+        assertTrue(new File(app.getCacheDir(), "part0.mp4").exists());
         assertEquals(2, app.getExternalFilesDir(null).list().length);
 
         // Without the box only the .torrent goes.
