@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.storage.StorageManager;
@@ -118,6 +119,13 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                 for (Uri uri : files) {
                     File file = Utils.getFileForUri(uri);
                     String path = file.getAbsolutePath();
+                    // A folder that can't be written, such as one on a removable card, is asked
+                    // for as a document tree, which grants the access; its result is resolved to a
+                    // path below.
+                    if (!file.canWrite() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), treeRequestCode);
+                        continue;
+                    }
                     saveDownloadLocation(path);
 
                 }
