@@ -42,13 +42,16 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File seedDir = new File(app.getCacheDir(), "seed");
     private SessionManager seeder;
+    private final List<ServiceController<TorrentService>> services = new ArrayList<>();
 
     @Before
     public void seedAndSave() throws Exception {
@@ -61,6 +64,7 @@ public class StreamTest {
 
     @After
     public void stop() {
+        for (ServiceController<TorrentService> service : services) service.destroy();
         TorrentServer.getInstance().stopStream();
         seeder.stop();
     }
@@ -69,6 +73,7 @@ public class StreamTest {
     private ServiceController<TorrentService> service() {
         ServiceController<TorrentService> service = Robolectric.buildService(TorrentService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TorrentService.class), service.get().onBind(null));
+        services.add(service);
         return service;
     }
 
