@@ -7,12 +7,12 @@ import android.os.Looper;
 import com.dampcake.bencode.Bencode;
 import com.frostwire.jlibtorrent.SessionManager;
 import com.frostwire.jlibtorrent.TorrentInfo;
+import com.galberia.streamtorrentvideos.TorrentListModule.FileUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -85,9 +85,7 @@ public final class TestTorrents {
 
     public static void write(File file, byte[] data) throws IOException {
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
+        FileUtils.writeByteArrayToFile(file, data);
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
