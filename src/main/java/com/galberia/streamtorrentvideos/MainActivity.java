@@ -186,8 +186,6 @@ public class MainActivity extends AppCompatActivity {
                 return "Buffering";
             case STREAM_READY:
                 return "Streaming";
-            case STREAM_ERROR:
-                return "Error";
             case STREAM_STOPPED:
                 return "Stopped";
             default:

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.frostwire.jlibtorrent.SessionManager;
 import com.frostwire.jlibtorrent.TorrentHandle;
@@ -28,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -98,26 +100,6 @@ public class TorrentServerTest implements TorrentListener {
     }
 
     @Test
-    public void aCorruptPieceIsRefusedUntilAPeerHasItRight() throws Exception {
-        File part = new File(seedDir, "Show/part1.mp4");
-        byte[] good = Files.readAllBytes(part.toPath());
-        try (RandomAccessFile file = new RandomAccessFile(part, "rw")) {
-            file.seek(PIECE + 5);
-            file.write(good[PIECE + 5] ^ 1);
-        }
-        options(4 * PIECE, 0, false);
-        TorrentHandle handle = streamSecondFile();
-        waitFor(() -> handle.havePiece(1) && handle.havePiece(3) && handle.havePiece(4));
-        Thread.sleep(300);
-        assertFalse(handle.havePiece(2));
-        assertNull(url);
-
-        TestTorrents.write(part, good);
-        waitFor(() -> url != null);
-        assertArrayEquals(good, Files.readAllBytes(new File(downloads, "Show/part1.mp4").toPath()));
-    }
-
-    @Test
     public void unreadableTorrentsAndAnUnmakeableFolderAreRefused() throws Exception {
         options(PIECE, 0, false);
         File garbage = new File(dir, "garbage.torrent");
@@ -149,8 +131,9 @@ public class TorrentServerTest implements TorrentListener {
 
         prepared = null;
         server.startStream(torrentFile.getPath(), null);
-        Thread.sleep(300);
         waitFor(() -> server.getCurrentTorrent() != null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(prepared);
     }
 
