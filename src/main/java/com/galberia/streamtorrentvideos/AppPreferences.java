@@ -278,9 +278,9 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                     sharedPreferences.edit().putString("download_location", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()).commit();
                 }
             } else if (key.equals("buffer_size")) {
-                // More than 3 characters resets the buffer to "5", so values of 1000 or more are
-                // not accepted.
-                if (sharedPreferences.getString("buffer_size", "").equals("") || sharedPreferences.getString("buffer_size", "").length() > 3) {
+                // A value that is not a whole number, or more than 3 characters, resets the buffer
+                // to "5", so values of 1000 or more are not accepted.
+                if (!sharedPreferences.getString("buffer_size", "").matches("-?\\d+") || sharedPreferences.getString("buffer_size", "").length() > 3) {
                     sharedPreferences.edit().putString("buffer_size", "5").commit();
                 }
             }
@@ -296,15 +296,15 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                     sharedPreferences.edit().putString("upload_speed", "0").commit();
                 }
             } else if (key.equals("port")) {
-                // Only an empty port is corrected, to "-1".
-                if (sharedPreferences.getString("port", "").equals("")) {
+                // An empty port, or one that is not a whole number such as "-", is corrected to "-1".
+                if (!sharedPreferences.getString("port", "").matches("-?\\d+")) {
                     sharedPreferences.edit().putString("port", "-1").commit();
                 }
             }
             refreshSummaries();
 
-            // This runs after the length check, so buffer_size holds 1 to 3 characters here. For
-            // example, "0" or "-5" parses below 1 and is replaced by "1".
+            // This runs after the checks above, so buffer_size holds a whole number of 1 to 3
+            // characters here. For example, "0" or "-5" parses below 1 and is replaced by "1".
             if (key.equals("buffer_size") && Integer.parseInt(sharedPreferences.getString("buffer_size", "5")) < 1) {
                 Toast.makeText(getActivity(), "1MB is minimum value.", Toast.LENGTH_LONG).show();
                 sharedPreferences.edit().putString("buffer_size", "1").commit();

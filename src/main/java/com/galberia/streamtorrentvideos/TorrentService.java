@@ -221,6 +221,8 @@ public class TorrentService extends Service implements TorrentListener {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A refresh posted just before onDestroy finds the service stopped.
+                        if (state == StreamState.STREAM_STOPPED) return;
                         synchronized (lock) {
                             // Before the first progress event the text shows 0 of the file size;
                             // with no current torrent the last built notification is simply
@@ -247,8 +249,8 @@ public class TorrentService extends Service implements TorrentListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The timer is cancelled first so it cannot repost the notification after stopForeground
-        // removes it.
+        // The timer is cancelled first, and the state set to stopped before stopForeground, so
+        // neither the timer nor a refresh it already posted reposts the notification.
         if (updateTimer!=null)
             updateTimer.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(optionsReceiver);
@@ -298,12 +300,10 @@ public class TorrentService extends Service implements TorrentListener {
     public void addTorrent(String path) {
         TorrentInfo torrentInfo = null;
         if (path.startsWith("content:")) {
-            try {
-                // yes this is really uri
-                Uri uri = Uri.parse(path);
-                InputStream dataIn = getContentResolver().openInputStream(uri);
+            // yes this is really uri
+            Uri uri = Uri.parse(path);
+            try (InputStream dataIn = getContentResolver().openInputStream(uri)) {
                 byte[] data = readStream(dataIn);
-                dataIn.close();
                 if (data.length > 0) {
                     torrentInfo = TorrentInfo.bdecode(data);
                 }

@@ -100,11 +100,15 @@ public class AppPreferencesTest {
         assertEquals("5", stored("buffer_size"));
         assertEquals(0, edit("buffer_size", "1234"));
         assertEquals("5", stored("buffer_size"));
+        assertEquals(0, edit("buffer_size", "-"));
+        assertEquals("5", stored("buffer_size"));
         assertEquals(0, edit("download_location", ""));
         assertEquals(downloads, stored("download_location"));
         assertTrue(edit("download_speed", "123456") > 0);
         assertEquals("0", stored("download_speed"));
         assertTrue(edit("port", "") > 0);
+        assertEquals("-1", stored("port"));
+        assertTrue(edit("port", "-") > 0);
         assertEquals("-1", stored("port"));
         updates = 0;
         click("remove_files");

@@ -181,14 +181,20 @@ public class AddTorrentDialogActivity extends Activity {
     }
 
     /**
+     * The .torrent saved by the first Stream tap; later taps list its files again.
+     */
+    private File savedFile;
+
+    /**
      * Saves the .torrent first so its path can be passed on. Labels number files from 1, e.g. "1)
-     * movie.mkv".
+     * movie.mkv". Nothing opens when the save fails.
      */
     View.OnClickListener streamClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
-            File saveFile = saveTorrentFile(torrentInfo);
+            if (savedFile == null) savedFile = saveTorrentFile(torrentInfo);
+            if (savedFile == null) return;
             ArrayList<TorrentFile> torrentFiles = new ArrayList<>();
             FileStorage fileStorage = torrentInfo.files();
             int numFiles = fileStorage.numFiles();
@@ -196,7 +202,7 @@ public class AddTorrentDialogActivity extends Activity {
                 String fileName = fileStorage.fileName(i);
                 torrentFiles.add(new TorrentFile((i + 1) + ") " + fileName, fileStorage.fileSize(i)));
             }
-            new TorrentFileDialog(AddTorrentDialogActivity.this, torrentFiles,saveFile.getAbsolutePath()).show();
+            new TorrentFileDialog(AddTorrentDialogActivity.this, torrentFiles,savedFile.getAbsolutePath()).show();
         }
     };
 
@@ -241,11 +247,8 @@ public class AddTorrentDialogActivity extends Activity {
         } else if (torrentUri.startsWith("content:")) {
             ContentResolver contentResolver = getContentResolver();
             Uri uri = Uri.parse(torrentUri);
-            InputStream inputStream = null;
-            try {
-                inputStream = contentResolver.openInputStream(uri);
+            try (InputStream inputStream = contentResolver.openInputStream(uri)) {
                 data = readStream(inputStream);
-                inputStream.close();
                 if (data.length > 0) {
                     return TorrentInfo.bdecode(data);
                 }
@@ -346,8 +349,8 @@ public class AddTorrentDialogActivity extends Activity {
 
     /**
      * Waits up to 10 s for at least 10 DHT nodes, then fetches with a 30 s limit. A bootstrap
-     * timeout is only logged, and the fetch is still tried. The session is kept in a field so
-     * onStop can stop it mid-fetch.
+     * timeout is only logged and ends the polling, and the fetch is still tried. The session is
+     * kept in a field so onStop can stop it mid-fetch.
      */
     byte[] fetchMetadata(Uri uri) {
         if (uri == null || uri.getScheme() == null) {
@@ -386,6 +389,7 @@ public class AddTorrentDialogActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        timer.cancel();
 
         byte[] data = sessionManager.fetchMagnet(uri.toString(), 30, true);
 

@@ -93,7 +93,7 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
      * Snapshot of `torrents` taken when search opens. It is copied back into `torrents` when
      * search closes.
      */
-    private ArrayList<TorrentItem> allTorrents = new ArrayList<>();
+    ArrayList<TorrentItem> allTorrents = new ArrayList<>();
     SortPreferences prefs;
     private InterstitialAd interstitialAd;
 
@@ -173,7 +173,9 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
                 // This sorts the list currently shown. While searching, that is the filtered list,
                 // not allTorrents.
                 sortTorrents();
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
 
                 // Returning false reports the click as unhandled. The sort has already been
                 // applied by this point.
@@ -366,7 +368,7 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         // Opening search copies the full list into allTorrents. Closing copies it back into
-        // torrents and refreshes the view.
+        // torrents, sorts it and refreshes the view.
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
             public void onSearchViewShown() {
@@ -381,7 +383,10 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
                 searching = false;
                 torrents.clear();
                 torrents.addAll(allTorrents);
-                adapter.notifyDataSetChanged();
+                sortTorrents();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 Log.i("search_)", "close");
             }
         });
@@ -542,8 +547,9 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
             }
 
             // New items are appended and then the whole list is re-sorted. Earlier and new items
-            // therefore end up in one ordering.
-            torrents.addAll(pendingTorrents);
+            // therefore end up in one ordering. While searching they go to the full list, and
+            // show when search closes.
+            (searching ? allTorrents : torrents).addAll(pendingTorrents);
 
             Log.d("resume", "onResume: " + torrents.size());
 
@@ -561,12 +567,13 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
     }
 
     /**
-     * Case-insensitive match on the stored file name. Returns false while torrents is still null.
+     * Case-insensitive match on the stored file name, in the full list while searching. Returns
+     * false while torrents is still null.
      */
     private boolean isAlreadyAdded(String name) {
         if (torrents == null) return false;
         boolean check = false;
-        for (TorrentItem item : torrents) {
+        for (TorrentItem item : searching ? allTorrents : torrents) {
             if (item.getName().equalsIgnoreCase(name)) {
                 check = true;
                 break;

@@ -71,8 +71,13 @@ public class AddTorrentDialogActivityTest {
         assertShown(open(content.toString()), "Film.mp4", 40000);
     }
 
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     @Test
     public void magnetLinkGetsTheTorrentFromAPeer() throws Exception {
+        long timersBefore = timers();
         byte[] torrent = create(data, "Clip.mkv", 20000);
         seeder = TestTorrents.seed(torrent, data);
         String hash = TorrentInfo.bdecode(torrent).infoHash().toHex();
@@ -82,6 +87,8 @@ public class AddTorrentDialogActivityTest {
         AddTorrentDialogActivity dialog = open(magnet);
         assertEquals("Early name", text(dialog, R.id.tv_torr_name));
         assertShown(dialog, "Clip.mkv", 20000);
+        // Fewer than 10 DHT nodes: the bootstrap wait timed out, and its polling timer ends too.
+        waitFor(() -> timers() == timersBefore);
     }
 
     @Test
@@ -93,6 +100,10 @@ public class AddTorrentDialogActivityTest {
         waitFor(() -> dialog.findViewById(R.id.btn_ok).isEnabled());
 
         dialog.findViewById(R.id.btn_stream).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        // A second tap lists the files of the torrent saved by the first.
+        dialog.findViewById(R.id.btn_stream).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TorrentFileDialog);
         ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
         assertEquals("2) part1.mp4", ((TorrentFile) files.getAdapter().getItem(1)).getName());
         String[] saved = app.getExternalFilesDir(null).list();

@@ -126,17 +126,27 @@ public class TorrentInfoListTest {
     }
 
     @Test
-    public void searchFiltersByTitleAndBackClosesItBeforeTheExitRule() {
-        TorrentInfoList list = open();
+    public void searchFiltersByTitleAndBackClosesItBeforeTheExitRule() throws Exception {
+        ActivityController<TorrentInfoList> controller = Robolectric.buildActivity(TorrentInfoList.class).setup();
+        TorrentInfoList list = controller.get();
         ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
         MaterialSearchView search = list.findViewById(R.id.search_view);
         assertEquals(View.VISIBLE, search.getVisibility());
-        ((EditText) search.getChildAt(0)).setText("MK");
-        assertEquals(List.of("Beta.mkv"), rows(list, R.id.tv_tor_name));
+        ((EditText) search.getChildAt(0)).setText("M");
+        assertEquals(List.of("Beta.mkv", "Gamma.avi"), rows(list, R.id.tv_tor_name));
+        // A resume keeps the filter; the torrent saved meanwhile shows once search closes.
+        save(create(data, "Delta", 10), 500);
+        controller.pause().resume();
+        assertEquals(List.of("Beta.mkv", "Gamma.avi"), rows(list, R.id.tv_tor_name));
+        // A torrent deleted while searching stays gone after it.
+        ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(1).performLongClick();
+        list.actionMode.getMenu().performIdentifierAction(R.id.delete, 0);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.torrents.size() == 1 && list.actionMode == null);
 
         list.onBackPressed();
         assertEquals(View.GONE, search.getVisibility());
-        assertEquals(3, rows(list, R.id.tv_tor_name).size());
+        assertEquals(List.of("Alpha", "Beta.mkv", "Delta"), rows(list, R.id.tv_tor_name));
         assertFalse(list.isFinishing());
     }
 
