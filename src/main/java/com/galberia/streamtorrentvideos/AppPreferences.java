@@ -286,13 +286,13 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
             }
 
             if (key.equals("download_speed")) {
-                // More than 5 characters resets the speed to "0" (unlimited), which caps the input
-                // below 100000.
-                if (sharedPreferences.getString("download_speed", "").equals("") || sharedPreferences.getString("download_speed", "").length() > 5) {
+                // A value that is not a whole number, or more than 5 characters, resets the speed
+                // to "0" (unlimited), which caps the input below 100000.
+                if (!sharedPreferences.getString("download_speed", "").matches("-?\\d+") || sharedPreferences.getString("download_speed", "").length() > 5) {
                     sharedPreferences.edit().putString("download_speed", "0").commit();
                 }
             } else if (key.equals("upload_speed")) {
-                if (sharedPreferences.getString("upload_speed", "").equals("") || sharedPreferences.getString("upload_speed", "").length() > 5) {
+                if (!sharedPreferences.getString("upload_speed", "").matches("-?\\d+") || sharedPreferences.getString("upload_speed", "").length() > 5) {
                     sharedPreferences.edit().putString("upload_speed", "0").commit();
                 }
             } else if (key.equals("port")) {
