@@ -295,10 +295,10 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
                 Uri u = Uri.fromFile(file);
                 openTorrentLink(u.toString());
             } else {
-                ArrayList<String> mFilePath = data.getStringArrayListExtra("nononsense.intent.PATHS");
+                ArrayList<String> paths = data.getStringArrayListExtra("nononsense.intent.PATHS");
 
-                if (mFilePath != null) {
-                    for (String s : mFilePath) {
+                if (paths != null) {
+                    for (String s : paths) {
                         Uri u=Uri.parse(s);
                         File file = Utils.getFileForUri(u);
                         Uri uri = Uri.fromFile(file);
@@ -504,23 +504,23 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
                     // Stored torrent files are named <hash>__<number>.torrent
                     if (file.getName().contains("__")) {
                         String[] args = file.getName().split("__");
-                        // For example, "abc__1234.torrent" gives hash "abc" and size 1234. A
-                        // non-numeric part after "__" throws, and the catch skips that file.
-                        Long size = Long.parseLong(args[1].replace(".torrent", ""));
+                        // For example, "abc__1234.torrent" gives hash "abc" and added millis 1234.
+                        // A non-numeric part after "__" throws, and the catch skips that file.
+                        Long addedMillis = Long.parseLong(args[1].replace(".torrent", ""));
 
                         // readTorrentInfo returns null on a read or decode failure. The next call
                         // then throws, and the catch skips this file.
                         TorrentInfo torrentInfo = readTorrentInfo(file);
                         TorrentItem item = new TorrentItem();
-                        item.setPosition(torrentInfo.numFiles());
-                        item.setDate(torrentInfo.totalSize());
+                        item.setFilesCount(torrentInfo.numFiles());
+                        item.setSize(torrentInfo.totalSize());
                         item.setTitle(torrentInfo.name());
-                        item.setSize(size);
+                        item.setDate(addedMillis);
                         item.setHash(args[0]);
                         item.setPath(file.getAbsolutePath());
                         item.setName(file.getName());
 
-                        ArrayList<TorrentFile> temp = new ArrayList<>();
+                        ArrayList<TorrentFile> files = new ArrayList<>();
 
                         FileStorage fs = torrentInfo.files();
                         int numFiles = fs.numFiles();
@@ -530,12 +530,12 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
 
                             String path = fs.fileName(j);
                             // Labels are 1-based, so the first file shows as "1) name".
-                            String path_ = (j + 1) + ") " + path;
+                            String label = (j + 1) + ") " + path;
                             long fileSize = fs.fileSize(j);
-                            temp.add(new TorrentFile(path_, fileSize));
+                            files.add(new TorrentFile(label, fileSize));
                         }
 
-                        item.files = temp;
+                        item.files = files;
                         pendingTorrents.add(item);
                     }
 
@@ -620,9 +620,9 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
         @Override
         public int compare(TorrentItem o1, TorrentItem o2) {
             if (sortAscending)
-                return o1.compareByDate(o2);
+                return o1.compareBySize(o2);
             else
-                return o1.compareByDate(o2) * -1;
+                return o1.compareBySize(o2) * -1;
         }
     }
 
@@ -631,9 +631,9 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
         @Override
         public int compare(TorrentItem o1, TorrentItem o2) {
             if (sortAscending)
-                return o1.compareBySize(o2);
+                return o1.compareByDate(o2);
             else
-                return o1.compareBySize(o2) * -1;
+                return o1.compareByDate(o2) * -1;
         }
     }
     /**
@@ -749,10 +749,10 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
      * Tries a plain delete first, then falls back to StorageHelper.resolveFile. Returns false when
      * that gives null or when its delete returns false.
      */
-    public boolean deleteFile(File file1) {
-        if (file1.delete()) return true;
-        DocumentFile file = StorageHelper.resolveFile(this, file1);
-        return !(file == null || !file.delete());
+    public boolean deleteFile(File file) {
+        if (file.delete()) return true;
+        DocumentFile documentFile = StorageHelper.resolveFile(this, file);
+        return !(documentFile == null || !documentFile.delete());
     }
 
     /**

@@ -12,13 +12,13 @@ public class TorrentItem {
     private String title;
     private String hash;
     private boolean selected;
-    private int position;
+    private int filesCount;
     private long date;
     private long size;
     public ArrayList<TorrentFile> files=new ArrayList<>();
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setFilesCount(int filesCount) {
+        this.filesCount = filesCount;
     }
 
     public void setName(String name) {
@@ -49,12 +49,12 @@ public class TorrentItem {
         this.selected = selected;
     }
 
-    public int getPosition() {
-        return position;
+    public int getFilesCount() {
+        return filesCount;
     }
 
-    public long getDate() {
-        return date;
+    public long getSize() {
+        return size;
     }
 
     public void setTitle(String name) {

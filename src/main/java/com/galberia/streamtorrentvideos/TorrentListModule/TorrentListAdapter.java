@@ -47,8 +47,8 @@ public class TorrentListAdapter extends RecyclerView.Adapter<TorrentListAdapter.
             holder.parentView.setBackgroundResource(typedValue.resourceId);
         }
 
-        setLabeledText("Files Count: ",""+item.getPosition(),holder.filesCountText);
-        setLabeledText("Size: ",FileUtils.formatFileSize(context,item.getDate()),holder.sizeText);
+        setLabeledText("Files Count: ",""+item.getFilesCount(),holder.filesCountText);
+        setLabeledText("Size: ",FileUtils.formatFileSize(context,item.getSize()),holder.sizeText);
         holder.nameText.setText(item.getTitle());
 
         // The click listeners read the position from this tag. It is set again on every bind so a
