@@ -95,10 +95,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (service == null || service.server.getCurrentTorrent() == null) return;
                 if (service.paused) {
-                    service.resume2();
+                    service.resume();
                     videoView.start();
                 } else {
-                    service.pause2();
+                    service.pause();
                     videoView.pause();
                 }
                 refresh();

@@ -109,12 +109,12 @@ public class TorrentService extends Service implements TorrentListener {
     /**
      * Expects a current torrent. The title restored depends on the phase that was paused.
      */
-    public void resume2() {
+    public void resume() {
         if (server != null) {
             server.getCurrentTorrent().getTorrentHandle().resume();
             paused = false;
             Log.d(logTag, "resume: ");
-            // Other states keep the "Streaming Paused" title set by pause2.
+            // Other states keep the "Streaming Paused" title set by pause.
             if (state == StreamState.STREAM_STARTED) {
                 notificationBuilder.setContentTitle("Buffering Video");
                 updateNotification();
@@ -179,9 +179,8 @@ public class TorrentService extends Service implements TorrentListener {
         options.setMaxDownloadSpeed(download_speed);
         options.setMaxUploadSpeed(upload_speed);
         options.setPort(port);
-        TorrentOptions optionss = options.build();
         server = TorrentServer.getInstance();
-        server.setOptions(optionss);
+        server.setOptions(options.build());
 
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
@@ -190,13 +189,12 @@ public class TorrentService extends Service implements TorrentListener {
         server.addListener(this);
 
          Intent notifyIntent = new Intent(this, MainActivity.class);
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O; older versions ignore the channel id given to the
         // builder. IMPORTANCE_MIN keeps it quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("com.galberia.streamtorrentvideosNotificationChannel",
                     "Vault", NotificationManager.IMPORTANCE_MIN);
-            notificationmanager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         final PendingIntent intent = PendingIntent.getActivity(this, 0, notifyIntent,0);
@@ -370,9 +368,9 @@ public class TorrentService extends Service implements TorrentListener {
     boolean paused = false;
 
     /**
-     * resume2 restores the title based on state.
+     * resume restores the title based on state.
      */
-    public void pause2() {
+    public void pause() {
         if (server != null) {
             server.getCurrentTorrent().getTorrentHandle().pause();
             paused = true;
