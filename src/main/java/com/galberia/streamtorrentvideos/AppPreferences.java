@@ -144,8 +144,8 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
             super.onCreate(savedInstanceState);
             // Preferences must be inflated before any findPreference call below.
             addPreferencesFromResource(R.xml.app_preferences);
-            Preference myPref = (Preference) findPreference("download_location");
-            Preference proPref = (Preference) findPreference("pro");
+            Preference myPref = findPreference("download_location");
+            Preference proPref = findPreference("pro");
             proPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -178,7 +178,7 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                 }
             });
 
-            myPref = (Preference) findPreference("reset");
+            myPref = findPreference("reset");
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     // The dialog is stored so the activity's onPause can dismiss it.
@@ -190,17 +190,17 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                                     // Numeric settings are stored as strings because the change
                                     // listener reads them with getString and Integer.parseInt.
                                     // remove_files is the only boolean.
-                                    SharedPreferences.Editor editor2 = getPreferenceManager().getSharedPreferences().edit();
-                                    editor2.putString("download_location", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
-                                    editor2.putString("buffer_size", "5");
-                                    editor2.putString("download_speed", "0");
-                                    editor2.putString("upload_speed", "0");
-                                    editor2.putBoolean("remove_files", false);
-                                    editor2.putString("port", "-1");
+                                    SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
+                                    editor.putString("download_location", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
+                                    editor.putString("buffer_size", "5");
+                                    editor.putString("download_speed", "0");
+                                    editor.putString("upload_speed", "0");
+                                    editor.putBoolean("remove_files", false);
+                                    editor.putString("port", "-1");
                                     // While the listener is registered, this commit triggers
                                     // onSharedPreferenceChanged for each key, which validates
                                     // values and may broadcast.
-                                    editor2.commit();
+                                    editor.commit();
                                     refreshSummaries();
                                 }
                             })
@@ -214,7 +214,7 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                 }
             });
 
-            myPref = (Preference) findPreference("rate");
+            myPref = findPreference("rate");
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -227,7 +227,7 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                 }
             });
 
-            myPref = (Preference) findPreference("contact");
+            myPref = findPreference("contact");
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO); // it's not ACTION_SEND
@@ -373,8 +373,7 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
         // For example, segments [tree, primary:Movies, document, primary:Movies/a] yield
         // "primary:Movies/a". Any other shape throws.
         if (paths.size() >= 4 && PATH_DOCUMENT.equals(paths.get(2))) {
-            String id = paths.get(3);
-            return id;
+            return paths.get(3);
         }
         throw new IllegalArgumentException("Invalid URI: " + documentUri);
     }

@@ -31,8 +31,6 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -116,9 +114,8 @@ public class AddTorrentDialogActivity extends Activity {
                 // The early name comes from the magnet's dn parameter. A missing dn gives null,
                 // and parse errors are only logged.
                 if (torrentUri.startsWith("magnet")) {
-                    String magnet = torrentUri;
                     try {
-                        nameText.setText(getDisplayName(magnet));
+                        nameText.setText(getDisplayName(torrentUri));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -404,7 +401,6 @@ public class AddTorrentDialogActivity extends Activity {
      */
     private static String getQueryParam(String uri, String s) {
         try {
-            Map<String, String> query_pairs = new HashMap<String, String>();
             String[] pairs = uri.split("\\?");
             String result = null;
             if (pairs.length > 1) {
@@ -444,7 +440,7 @@ public class AddTorrentDialogActivity extends Activity {
         File saveFile = null;
         try {
             File torrentFile = getTorrentFile(ti.infoHash().toHex() + "__" + System.currentTimeMillis());
-            com.galberia.streamtorrentvideos.TorrentListModule.FileUtils.writeByteArrayToFile(torrentFile, ti.toEntry().bencode());
+            FileUtils.writeByteArrayToFile(torrentFile, ti.toEntry().bencode());
             saveFile = torrentFile;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -13,8 +13,7 @@ import java.io.IOException;
 public class FileUtils {
 
     public static String getExternalFilesDirPath(Activity context) {
-        String path = context.getExternalFilesDir(null).getPath();
-        return path;
+        return context.getExternalFilesDir(null).getPath();
     }
 
     /**

@@ -107,7 +107,6 @@ public class MultiItemProgressDialog extends Dialog {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 }

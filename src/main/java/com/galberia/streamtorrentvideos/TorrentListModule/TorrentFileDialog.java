@@ -104,7 +104,6 @@ public class TorrentFileDialog extends Dialog {
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 }
