@@ -105,7 +105,7 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
             refreshSummaries();
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // A cancelled picker leaves the setting unchanged.
@@ -168,10 +168,10 @@ public class AppPreferences extends android.support.v7.app.AppCompatActivity {
                     Intent downloadi = new Intent(getActivity(), FilePickerActivity.class);
                     // The picker allows a single selection and folder creation, and starts at the
                     // external storage root.
-                    downloadi.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                    downloadi.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                    downloadi.putExtra("nononsense.intent.MODE", 1);
-                    downloadi.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                    downloadi.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                    downloadi.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, true);
+                    downloadi.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_DIR);
+                    downloadi.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
                     startActivityForResult(downloadi, filePickerRequestCode);
 
                     return false;

@@ -25,16 +25,17 @@ public class TorrentFilePickerAdapter extends FilePickerFragment {
     }
 
     /**
-     * viewType 2 uses the checkable layout; 0 and any other type use the directory layout.
+     * Checkable rows use the checkable layout; the header and any other type use the directory
+     * layout.
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         switch (viewType) {
-            case 0:
+            case VIEWTYPE_HEADER:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.longer_listitem_dir, parent, false);
                 return new HeaderViewHolder(view);
-            case 2:
+            case VIEWTYPE_CHECKABLE:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.longer_listitem_checkable, parent, false);
                 return new CheckableViewHolder(view);
             default:
@@ -48,8 +49,8 @@ public class TorrentFilePickerAdapter extends FilePickerFragment {
         boolean isOk = super.isItemVisible(file);
         if (isOk) {
             if (!isDir(file)) {
-                // only .torrent files are shown in modes 0 and 2
-                if (this.mode == 0 || this.mode == 2) {
+                // only .torrent files are shown when picking files
+                if (this.mode == MODE_FILE || this.mode == MODE_FILE_AND_DIR) {
                     String extension = extensionOf(file);
                     if (extension == null || !".torrent".equalsIgnoreCase(extension)) {
                         isOk = false;

@@ -267,13 +267,13 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
 
                     i = new Intent(TorrentInfoList.this, FilePickerActivity.class);
 
-                    // Sets up the picker for a single selection, with no folder creation and mode
-                    // 0, starting at the external storage root.
-                    i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                    i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                    i.putExtra("nononsense.intent.MODE", 0);
+                    // Sets up the picker for a single file, with no folder creation, starting at the
+                    // external storage root.
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                    i.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                    i.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
 
-                    i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                    i.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
 
 
                     startActivityForResult(i, filePickerRequestCode);
@@ -289,13 +289,13 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == filePickerRequestCode && resultCode == RESULT_OK) {
-            if (!data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
+            if (!data.getBooleanExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false)) {
                 Uri uri = data.getData();
                 File file = Utils.getFileForUri(uri);
                 Uri u = Uri.fromFile(file);
                 openTorrentLink(u.toString());
             } else {
-                ArrayList<String> paths = data.getStringArrayListExtra("nononsense.intent.PATHS");
+                ArrayList<String> paths = data.getStringArrayListExtra(FilePickerActivity.EXTRA_PATHS);
 
                 if (paths != null) {
                     for (String s : paths) {
@@ -339,7 +339,7 @@ public class TorrentInfoList extends AppCompatActivity implements TorrentListAda
 
         adView = (AdView) findViewById(R.id.adView);
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
