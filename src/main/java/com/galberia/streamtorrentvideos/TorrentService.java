@@ -383,8 +383,8 @@ public class TorrentService extends Service implements TorrentListener {
     }
 
     @Override
-    public void onStreamReady(String s) {
-        streamUrl = s;
+    public void onStreamReady(String url) {
+        streamUrl = url;
         state = StreamState.STREAM_READY;
         // Switches the bar to determinate before the next refresh.
         progressIndeterminate = false;
@@ -399,10 +399,10 @@ public class TorrentService extends Service implements TorrentListener {
     }
 
     @Override
-    public void onStreamProgress(Torrent stream, StreamStatus p) {
+    public void onStreamProgress(Torrent stream, StreamStatus status) {
         // Pairs with the timer task, which reads streamProgress on the UI thread.
         synchronized (lock) {
-            streamProgress = p;
+            streamProgress = status;
         }
     }
 
